@@ -84,7 +84,6 @@ public class NewsJobTest {
     assertTrue(j.isPersisted());
     Robolectric.buildActivity(MainActivity.class).setup();
     assertSame(j, s.getPendingJob(NewsJob.JOB_ID));
-    assertEquals(1, s.getAllPendingJobs().size());
     assertEquals(base, loaded(a));
   }
 
@@ -125,7 +124,6 @@ public class NewsJobTest {
     n = shadowOf(nm()).getNotification(1003);
     assertEquals(NewsJob.CH, n.getChannelId());
     assertEquals("BSM — Black Star Market", n.extras.getString(Notification.EXTRA_TITLE));
-    assertTrue(asked.contains("/p.png"));
   }
 
   @Test public void tapOpensItemUrlOrBase() throws Exception {

@@ -1,0 +1,31 @@
+package uz.blackstar.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Context;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+// The host's part, Robolectric standing for Android (not run by mvn test):
+// mvn -B test -Dtest=StartExample -Dserver=http://127.0.0.1:8000/bs/
+@RunWith(RobolectricTestRunner.class)
+public class StartExample {
+  @Test public void start() throws Exception {
+    Context c = RuntimeEnvironment.getApplication();
+    c.getSharedPreferences("bs", Context.MODE_PRIVATE).edit().putString("server", System.getProperty("server")).commit();
+    ActivityController<MainActivity> a = Robolectric.buildActivity(MainActivity.class).setup();
+    NewsJobTest.run();
+    for (Notification n : shadowOf(NewsJobTest.nm()).getAllNotifications())
+      System.out.println(n.getChannelId() + " | " + n.extras.get(Notification.EXTRA_TITLE) + " | "
+          + n.extras.get(Notification.EXTRA_TEXT) + " | " + n.extras.get(Notification.EXTRA_TEMPLATE) + " | " + n.sound);
+    System.out.println("news_last=" + c.getSharedPreferences("bs", Context.MODE_PRIVATE).getLong("news_last", -1));
+    Notification first = shadowOf(NewsJobTest.nm()).getAllNotifications().get(0);
+    a.newIntent(shadowOf(first.contentIntent).getSavedIntent());
+    System.out.println("opened " + NewsJobTest.loaded(a));
+  }
+}
