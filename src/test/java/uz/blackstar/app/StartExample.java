@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
+import android.content.SharedPreferences;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,16 +18,16 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
   @Test public void start() throws Exception {
-    Context c = RuntimeEnvironment.getApplication();
-    c.getSharedPreferences("bs", Context.MODE_PRIVATE).edit().putString("server", System.getProperty("server")).commit();
+    SharedPreferences pf = RuntimeEnvironment.getApplication().getSharedPreferences("bs", Context.MODE_PRIVATE);
+    pf.edit().putString("server", System.getProperty("server")).commit();
     ActivityController<MainActivity> a = Robolectric.buildActivity(MainActivity.class).setup();
     NewsJobTest.run();
-    for (Notification n : shadowOf(NewsJobTest.nm()).getAllNotifications())
+    List<Notification> all = shadowOf(NewsJobTest.nm()).getAllNotifications();
+    for (Notification n : all)
       System.out.println(n.getChannelId() + " | " + n.extras.get(Notification.EXTRA_TITLE) + " | "
           + n.extras.get(Notification.EXTRA_TEXT) + " | " + n.extras.get(Notification.EXTRA_TEMPLATE) + " | " + n.sound);
-    System.out.println("news_last=" + c.getSharedPreferences("bs", Context.MODE_PRIVATE).getLong("news_last", -1));
-    Notification first = shadowOf(NewsJobTest.nm()).getAllNotifications().get(0);
-    a.newIntent(shadowOf(first.contentIntent).getSavedIntent());
+    System.out.println("news_last=" + pf.getLong("news_last", -1));
+    a.newIntent(shadowOf(all.get(0).contentIntent).getSavedIntent());
     System.out.println("opened " + NewsJobTest.loaded(a));
   }
 }
