@@ -79,7 +79,7 @@ public class NewsJob extends JobService {
     SharedPreferences pf=c.getSharedPreferences("bs",MODE_PRIVATE);
     String s=pf.getString("server","https://shop.example").trim();
     while(s.endsWith("/"))s=s.substring(0,s.length()-1);
-    int i=s.indexOf("/bs");
+    int i=s.indexOf("/bs",s.indexOf("//")+2);
     if(i>0)s=s.substring(0,i);
     return s;
   }
@@ -89,10 +89,12 @@ public class NewsJob extends JobService {
     cn.setConnectTimeout(10000);cn.setReadTimeout(15000);
     // The whole response body is read into memory; an HTTP error status throws here and ends the
     // caller's try block.
+    try{
     InputStream in=cn.getInputStream();
     ByteArrayOutputStream bo=new ByteArrayOutputStream();byte[] b=new byte[8192];int n;
-    while((n=in.read(b))>0)bo.write(b,0,n);
-    in.close();return bo.toByteArray();
+    try{while((n=in.read(b))>0)bo.write(b,0,n);}finally{in.close();}
+    return bo.toByteArray();
+    }finally{cn.disconnect();}
   }
 
   // Oxirgi ko'rilgan e'londan keyingilarini olib, bildirishnoma chiqaradi
@@ -172,7 +174,7 @@ public class NewsJob extends JobService {
       .setAutoCancel(true)
       .setContentIntent(pi)
       .setSubText("BSM")
-      .setDefaults(Notification.DEFAULT_ALL)
+      .setDefaults(Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS)
       .setPriority(Notification.PRIORITY_HIGH)
       .setSound(snd)
       .setCategory(Notification.CATEGORY_PROMO);

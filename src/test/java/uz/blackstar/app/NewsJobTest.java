@@ -75,6 +75,10 @@ public class NewsJobTest {
     return shadowOf(a.get().web).getLastLoadedUrl();
   }
 
+  String sound(String ch) {
+    return c.getResources().getResourceName(Integer.parseInt(nm().getNotificationChannel(ch).getSound().getLastPathSegment()));
+  }
+
   @Test public void startSchedulesOnceAndLoadsBase() {
     ActivityController<MainActivity> a = Robolectric.buildActivity(MainActivity.class).setup();
     JobScheduler s = c.getSystemService(JobScheduler.class);
@@ -85,6 +89,8 @@ public class NewsJobTest {
     Robolectric.buildActivity(MainActivity.class).setup();
     assertSame(j, s.getPendingJob(NewsJob.JOB_ID));
     assertEquals(base, loaded(a));
+    pf.edit().putString("server", "https://bsm.test/bs/").commit();
+    assertEquals("https://bsm.test", NewsJob.base(c));
   }
 
   @Test public void checkPostsNewItemsAndKeepsHighestLast() throws Exception {
@@ -112,14 +118,13 @@ public class NewsJobTest {
     body = "{\"items\":[{\"id\":1,\"title\":\"Skidka! Yangi tovar\",\"photo\":\"/p.png\"},"
         + "{\"id\":2,\"title\":\"Yangi tovar\"},{\"id\":3,\"title\":\"\"}],\"last\":3}";
     run();
-    String res = "android.resource://uz.blackstar.app/";
     Notification n = shadowOf(nm()).getNotification(1001);
     assertEquals("bsm_skidka2", n.getChannelId());
-    assertEquals(res + R.raw.skidka, nm().getNotificationChannel("bsm_skidka2").getSound().toString());
+    assertEquals("uz.blackstar.app:raw/skidka", sound("bsm_skidka2"));
     assertEquals(Notification.BigPictureStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
     n = shadowOf(nm()).getNotification(1002);
     assertEquals("bsm_yangi2", n.getChannelId());
-    assertEquals(res + R.raw.yangi, nm().getNotificationChannel("bsm_yangi2").getSound().toString());
+    assertEquals("uz.blackstar.app:raw/yangi", sound("bsm_yangi2"));
     assertEquals(Notification.BigTextStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
     n = shadowOf(nm()).getNotification(1003);
     assertEquals(NewsJob.CH, n.getChannelId());
