@@ -126,11 +126,11 @@ public class NewsJob extends JobService {
     NotificationManager nm=(NotificationManager)c.getSystemService(NOTIFICATION_SERVICE);
     if(nm==null)return;
 
-    String t0=o.optString("title","");
+    String t=o.optString("title","");
     String cat="";
     // "Skidka" is tested first, so a title holding both words uses the skidka channel and sound.
-    if(t0.contains("Skidka"))cat="skidka";
-    else if(t0.contains("Yangi tovar"))cat="yangi";
+    if(t.contains("Skidka"))cat="skidka";
+    else if(t.contains("Yangi tovar"))cat="yangi";
     String ch=cat.isEmpty()?CH:("bsm_"+cat+"2");
 
     Uri snd;
@@ -140,16 +140,16 @@ public class NewsJob extends JobService {
 
     if(Build.VERSION.SDK_INT>=26){
       nm.deleteNotificationChannel("news");nm.deleteNotificationChannel("bsm_skidka");nm.deleteNotificationChannel("bsm_yangi");
-      String nm2=cat.equals("skidka")?"Skidka (ovozli)":
+      String name=cat.equals("skidka")?"Skidka (ovozli)":
                   cat.equals("yangi")?"Yangi tovarlar (ovozli)":"E'lonlar";
-      NotificationChannel ch0=new NotificationChannel(ch,nm2,NotificationManager.IMPORTANCE_HIGH);
-      ch0.enableVibration(true);ch0.setVibrationPattern(new long[]{0,300,200,300});
-      ch0.enableLights(true);
-      ch0.setSound(snd,new AudioAttributes.Builder()
+      NotificationChannel nc=new NotificationChannel(ch,name,NotificationManager.IMPORTANCE_HIGH);
+      nc.enableVibration(true);nc.setVibrationPattern(new long[]{0,300,200,300});
+      nc.enableLights(true);
+      nc.setSound(snd,new AudioAttributes.Builder()
         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
         .build());
-      nm.createNotificationChannel(ch0);
+      nm.createNotificationChannel(nc);
     }
 
     String title=o.optString("title","BSM — Black Star Market");
