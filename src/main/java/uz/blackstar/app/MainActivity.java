@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
     web.setWebViewClient(new WebViewClient()); // havolalar ilovaning o'zida ochiladi
     setContentView(web);
     NewsJob.schedule(this);
-    if(Build.VERSION.SDK_INT>=33)requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},1);
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},1);
     open(getIntent());
   }
 

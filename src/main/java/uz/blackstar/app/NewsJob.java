@@ -138,7 +138,7 @@ public class NewsJob extends JobService {
     else snd=Uri.parse("android.resource://"+c.getPackageName()+"/"+
       (cat.equals("skidka")?R.raw.skidka:R.raw.yangi));
 
-    if(Build.VERSION.SDK_INT>=26){
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
       nm.deleteNotificationChannel("news");nm.deleteNotificationChannel("bsm_skidka");nm.deleteNotificationChannel("bsm_yangi");
       String name=cat.equals("skidka")?"Skidka (ovozli)":
                   cat.equals("yangi")?"Yangi tovarlar (ovozli)":"E'lonlar";
@@ -167,7 +167,7 @@ public class NewsJob extends JobService {
     PendingIntent pi=PendingIntent.getActivity(c,id,i,
       PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
-    Notification.Builder nb=(Build.VERSION.SDK_INT>=26)?new Notification.Builder(c,ch):new Notification.Builder(c);
+    Notification.Builder nb=(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)?new Notification.Builder(c,ch):new Notification.Builder(c);
     nb.setSmallIcon(R.mipmap.ic_launcher)
       .setContentTitle(title)
       .setContentText(text)
