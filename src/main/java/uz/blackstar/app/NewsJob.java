@@ -110,8 +110,7 @@ public class NewsJob extends JobService {
       JSONArray items=o.optJSONArray("items");
       // When "notify" is false, items are not shown but news_last still advances, so they are not
       // shown later either.
-      boolean ok=pf.getBoolean("notify",true);
-      if(items!=null&&ok){
+      if(items!=null&&pf.getBoolean("notify",true)){
         for(int i=0;i<items.length();i++)
           show(c,b,items.getJSONObject(i));
       }
@@ -196,7 +195,6 @@ public class NewsJob extends JobService {
       nb.setStyle(new Notification.BigTextStyle().setBigContentTitle(title).bigText(text));
     }
     // The notification id is the request code plus 1000.
-    id=id+1000;
-    nm.notify(id,nb.build());
+    nm.notify(id+1000,nb.build());
   }
 }
